@@ -18,6 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -148,6 +151,10 @@ public class UtilPkgManager extends BaseUtil {
 		// the scan ends.
 		mIfsPkgManager = null;
 		mWebView = null;
+		// ライセンス本文とスタイルシートが無ければ、アセットからファイル領域へコピーする
+		for (String name : new String[] { APACHE_LICENSE_TEXT, "text.css", "text_flap.css" }) {
+			copyAssetIfMissing(name);
+		}
 		// 非同期でインストールパッケージ解析タスク開始
 		AnalysInstallPackageTask task = new AnalysInstallPackageTask();
 		// Installed-package analysis runs off the calling thread, and isReady() stays false until
@@ -185,6 +192,27 @@ public class UtilPkgManager extends BaseUtil {
 			.create();
 
 		return dialog;
+	}
+
+	// アセットをファイル領域へコピー(既にある場合は何もしない)
+	private void copyAssetIfMissing(String name) {
+		File file = new File(mWrapper.getFilesDir(), name);
+		if (file.exists()) {
+			return;
+		}
+		try {
+			InputStream in = mContext.getAssets().open(name);
+			FileOutputStream fos = new FileOutputStream(file);
+			byte[] buffer = new byte[1024];
+			int size;
+			while ((size = in.read(buffer)) > 0) {
+				fos.write(buffer, 0, size);
+			}
+			fos.close();
+			in.close();
+		} catch (IOException e) {
+			Log.e(TAG, "copyAssetIfMissing() Error!! name=" + name + " e=" + e);
+		}
 	}
 
 	// Notifyリスナセット
