@@ -298,7 +298,8 @@ public class UtilPkgManager extends BaseUtil {
 		boolean isShow = false;
 		int count = loadCommonPreferences(SHOW_INTERSTITIAL_AD_COUNT_KEY);
 		// The stored count cycles through 0 to 4. The ad shows only when it reads 0, which is the
-		// first call and then every 5th call. A stored 4 becomes 5 here and wraps back to 0.
+		// second call (nothing stored reads -1) and then every 5th call. A stored 4 becomes 5 here
+		// and wraps back to 0.
 		if (count == 0) {
 			isShow = true;
 		}
