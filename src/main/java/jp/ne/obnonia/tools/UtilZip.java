@@ -374,6 +374,13 @@ public class UtilZip extends BaseUtil {
 			status = RET_STATUS.ERROR;
 		} else if (realFile.exists() == true) {
 			Log.d(TAG, " file is exists. realFile=" + realFile.getPath());
+		} else if (entry.isDirectory()) {
+			// A folder entry such as "docs/" becomes a folder, so the entries under it can be
+			// written.
+			if (realFile.mkdir() == false) {
+				Log.e(TAG, "Error!! mkdir() name=" + realFile.getPath());
+				status = RET_STATUS.ERROR;
+			}
 		} else
 			try {
 				BufferedOutputStream out = new BufferedOutputStream(

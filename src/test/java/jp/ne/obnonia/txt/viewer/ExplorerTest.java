@@ -11,6 +11,26 @@ import android.view.View;
 import java.io.File;
 import java.util.Arrays;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import jp.ne.obnonia.tools.AdmobLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,5 +66,147 @@ public class ExplorerTest extends AppTestBase {
 
         andWaitForNewList(activity, () -> back(activity));
         assertEquals(sdcard.getPath(), pathLabel(activity));
+    }
+
+    /** A file type with no viewer only shows the "not supported" toast. */
+    @Test
+    public void unsupportedTypeShowsToast() throws Exception {
+        write(new File(sdcard, "x.bin"), "?");
+        TextViewerActivity activity = launch();
+        tap(activity, "x.bin", false);
+        assertEquals(activity.getString(R.string.not_support_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Job 4: a zip made with folder entries lists its folders, opens a text file inside, and Back climbs out. */
+    @Test
+    public void zipArchiveIsListedAndOpened() throws Exception {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(sdcard, "a.zip")))) {
+            for (String name : new String[] { "docs/", "docs/in.txt", "top.txt" }) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(name.endsWith("/") ? new byte[0] : ("text of " + name).getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        TextViewerActivity activity = launch();
+
+        andWaitForNewList(activity, () -> tap(activity, "a.zip", false));
+        assertEquals("/a.zip", pathLabel(activity));
+        assertEquals(Arrays.asList("docs", "top.txt"), rows(activity));
+        andWaitForNewList(activity, () -> tap(activity, "docs", false));
+        assertEquals(Arrays.asList("in.txt"), rows(activity));
+
+        tap(activity, "in.txt", false);
+        TextViewerSubActivity viewer = startNext(activity, TextViewerSubActivity.class).get();
+        assertEquals(new File(sdcard, "a.zip/docs/in.txt").getPath(), viewer.getIntent().getData().getPath());
+        assertTrue(ViewerTest.waitForPage(viewer).contains("<tt>text of docs/in.txt</tt>"));
+
+        andWaitForNewList(activity, () -> back(activity));
+        assertEquals("/a.zip", pathLabel(activity));
+        andWaitForNewList(activity, () -> back(activity));
+        assertEquals(sdcard.getPath(), pathLabel(activity));
+    }
+
+    /** A file that is not a zip archive can't be opened as one. */
+    @Test
+    public void brokenZipShowsToast() throws Exception {
+        write(new File(sdcard, "bad.zip"), "not a zip");
+        TextViewerActivity activity = launch();
+        tap(activity, "bad.zip", false);
+        waitUntil(() -> activity.getString(R.string.can_not_be_opened_file).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(sdcard.getPath(), pathLabel(activity));
+    }
+
+    /** Job 5: a long press on a CSV file offers the CSV viewer's download; Yes opens its market page. */
+    @Test
+    public void longPressOffersViewerDownload() throws Exception {
+        write(new File(sdcard, "a.csv"), "a,b");
+        TextViewerActivity activity = launch();
+
+        tap(activity, "a.csv", true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.download_dlg_title), shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=jp.ne.obnonia.csv.viewer", market.getDataString());
+    }
+
+    /** Job 7: the first start's button sets the folder as my root, and Back stops there. */
+    @Test
+    public void myRootButtonSetsStopForBack() throws Exception {
+        new File(sdcard, "sub").mkdirs();
+        TextViewerActivity activity = launch();
+        Button button = (Button) activity.findViewById(R.id.btnMyrootSet);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        andWaitForNewList(activity, () -> tap(activity, "sub", false));
+
+        button.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().endsWith(new File(sdcard, "sub").getPath()));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.GONE, button.getVisibility());
+
+        back(activity);
+        assertTrue(activity.isFinishing());
+        TextViewerActivity again = launch();
+        assertEquals(View.GONE, again.findViewById(R.id.btnMyrootSet).getVisibility());
+        shadowOf(again).clickMenuItem(R.id.menu_myroot);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .startsWith(again.getString(R.string.dlg_msg_myroot_remove)));
+    }
+
+    /** Job 9: the Finish menu item closes the app. */
+    @Test
+    public void finishMenuCloses() {
+        TextViewerActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_finish);
+        assertTrue(activity.isFinishing());
+    }
+
+    private TextViewerActivity view(Uri uri, String type) {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type);
+        return Robolectric.buildActivity(TextViewerActivity.class, intent).setup().get();
+    }
+
+    /** Job 10: another app's file:// or content:// view request starts the viewer, and the explorer finishes. */
+    @Test
+    public void viewRequestFromAnotherAppStartsViewer() throws Exception {
+        File file = write(new File(sdcard, "a.txt"), "from a file");
+        TextViewerActivity activity = view(Uri.fromFile(file), "text/plain");
+        assertTrue(activity.isFinishing());
+        assertTrue(ViewerTest.waitForPage(startNext(activity, TextViewerSubActivity.class).get()).contains("<tt>from a file</tt>"));
+
+        Uri content = Uri.parse("content://other.app/docs/1");
+        shadowOf(app.getContentResolver()).registerInputStream(content, new ByteArrayInputStream("a,b".getBytes()));
+        activity = view(content, "text/csv");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(new File(app.getFilesDir(), "content.csv").getPath(), next.getData().getPath());
+        assertEquals("a,b", new String(java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), "content.csv").toPath())));
+
+        activity = view(Uri.parse("content://other.app/img/1"), "image/png");
+        assertEquals(activity.getString(R.string.not_support_file), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Job 12: the explorer shows the ad banner under its list, but not in view mode. */
+    @Test
+    public void bannerUnderListOutsideViewMode() throws Exception {
+        LinearLayout layout = (LinearLayout) launch().findViewById(R.id.mainLayout);
+        View last = layout.getChildAt(layout.getChildCount() - 1);
+        assertTrue(last instanceof AdmobLayout && ((AdmobLayout) last).getChildAt(0) instanceof AdView);
+
+        layout = (LinearLayout) view(Uri.fromFile(write(new File(sdcard, "a.txt"), "a")), "text/plain").findViewById(R.id.mainLayout);
+        assertFalse(layout.getChildAt(layout.getChildCount() - 1) instanceof AdmobLayout);
+    }
+
+    /** Job 13: screens are reported through MeasurementGAManager. */
+    @Test
+    public void screensAreReported() {
+        launch();
+        assertTrue(ShadowLog.getLogsForTag("MeasurementGAManager").stream().anyMatch(l -> l.msg.equals("screen: TextViewerActivity")));
     }
 }
