@@ -217,7 +217,7 @@ public class UtilCsv extends UtilFile {
 	@Override
 	public RET_STATUS open(String filePath, IO_MODE mode, boolean isDirectlyPath) {
 		RET_STATUS ret = super.open(filePath, mode, isDirectlyPath);
-		if (ret == RET_STATUS.SUCCESS) {
+		if ((ret == RET_STATUS.SUCCESS) && (mode == IO_MODE.READ)) {
 			try {
 				// available() is taken right after opening as the total byte count for progress; a
 				// value of 0 makes read() return null.

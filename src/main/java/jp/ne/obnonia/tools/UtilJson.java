@@ -180,7 +180,7 @@ public class UtilJson extends UtilFile
 
 			mSb.append("\"");
 			mSb.append(sbKey.toString());
-			mSb.append(": ");
+			mSb.append("\": ");
 			mSb.append("\"");
 			mSb.append(str);
 			mSb.append("\"");
