@@ -85,6 +85,13 @@ public abstract class AppTestBase {
         waitUntil(() -> listView(activity).getAdapter() != old);
     }
 
+    /** Runs the action and waits until it has shown a new listing or started another activity. */
+    public static void andWaitForNewListOrStart(Activity activity, Runnable action) {
+        ListAdapter old = listView(activity).getAdapter();
+        action.run();
+        waitUntil(() -> (listView(activity).getAdapter() != old) || (shadowOf(activity).peekNextStartedActivity() != null));
+    }
+
     /** The rows as the list shows them: name, size and time, with the icon's resource id. */
     public static List<String> rows(Activity activity) {
         ListView list = listView(activity);
