@@ -1,5 +1,6 @@
 package jp.ne.obnonia.txt.viewer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -24,6 +26,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as the launcher does and reads what its screens show. */
 public abstract class AppTestBase {
@@ -56,11 +60,21 @@ public abstract class AppTestBase {
         return file;
     }
 
-    /** The launcher's start, with the storage permission granted as the user grants it. */
+    /** The launcher's start; when the app asks for the storage permission, the user grants it. */
     public static TextViewerActivity launch(Application app) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        TextViewerActivity activity = Robolectric.buildActivity(TextViewerActivity.class, intent).setup().get();
+        ActivityController<TextViewerActivity> controller = Robolectric.buildActivity(TextViewerActivity.class, intent).setup();
+        TextViewerActivity activity = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+            shadowOf(activity).getNextStartedActivity(); // the prompt, in front of the explorer until answered
+            controller.pause();
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[] { PackageManager.PERMISSION_GRANTED });
+            controller.resume();
+        }
         waitForList(activity);
         return activity;
     }
@@ -73,9 +87,10 @@ public abstract class AppTestBase {
         return (ListView) activity.findViewById(R.id.fileNamesListView);
     }
 
-    /** Waits until a listing has been shown. */
+    /** Waits until a listing has been shown and its progress dialog has closed. */
     public static void waitForList(Activity activity) {
-        waitUntil(() -> listView(activity).getAdapter() != null);
+        waitUntil(() -> (listView(activity).getAdapter() != null)
+                && ((ShadowDialog.getLatestDialog() == null) || !ShadowDialog.getLatestDialog().isShowing()));
     }
 
     /** Runs the action and waits until it has shown a new listing. */

@@ -53,10 +53,12 @@ public class ExplorerTest extends AppTestBase {
 
         TextViewerActivity activity = launch();
 
+        assertEquals(android.Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(sdcard.getPath(), pathLabel(activity));
         assertEquals(Arrays.asList("empty", "zdir", "a.csv", "b.txt"), rows(activity));
         View row = listView(activity).getAdapter().getView(3, null, listView(activity));
         assertEquals("1B", text(row, R.id.fileSize));
+        assertTrue(text(row, R.id.fileTime).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
         assertEquals(R.drawable.ic_text_file_48,
                 shadowOf(((android.widget.ImageView) row.findViewById(R.id.iconImage)).getDrawable()).getCreatedFromResId());
 

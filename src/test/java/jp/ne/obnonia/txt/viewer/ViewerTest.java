@@ -122,23 +122,21 @@ public class ViewerTest extends AppTestBase {
     /** Cancel on the progress dialog stops the page with a toast. */
     @Test
     public void cancelStopsLoading() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(task -> { });
-        try {
-            Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(write(new File(sdcard, "a.txt"), "a")));
-            TextViewerSubActivity viewer = Robolectric.buildActivity(TextViewerSubActivity.class, intent).setup().get();
-            AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(progress.isShowing());
-            progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            waitUntil(() -> viewer.getString(R.string.cancel_load_file).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(null, shadowOf(webView(viewer)).getLastLoadedUrl());
-        } finally {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-        }
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // a large file: the page is not built before Cancel
+        Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(write(new File(sdcard, "a.txt"), "a")));
+        TextViewerSubActivity viewer = Robolectric.buildActivity(TextViewerSubActivity.class, intent).setup().get();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(progress.isShowing());
+        progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> viewer.getString(R.string.cancel_load_file).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(null, shadowOf(webView(viewer)).getLastLoadedUrl());
     }
 
     /** Job 11: the tenth file opened shows the review request once; its positive button opens the market page. */
     @Test
     public void tenthOpenAsksForReview() throws Exception {
+        // the package scan has finished by the time onCreate asks for the market page (see the README)
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File file = write(new File(sdcard, "a.txt"), "a");
         Intent intent = new Intent(Intent.ACTION_VIEW).setData(Uri.fromFile(file));
         for (int i = 1; i < 10; i++) {
