@@ -235,13 +235,14 @@ public class BaseUtil {
 
 	public static String getFileSize(File file) {
 		final String[] units = { "B", "KB", "MB", "GB" };
-		double size = file.length();
+		final long length = file.length();
+		double size = length;
 		int unit = 0;
 		while ((size >= 1024) && (unit < units.length - 1)) {
 			size /= 1024;
 			unit++;
 		}
-		return (unit == 0) ? file.length() + units[0] : String.format(Locale.US, "%.1f%s", size, units[unit]);
+		return (unit == 0) ? length + units[0] : String.format(Locale.US, "%.1f%s", size, units[unit]);
 	}
 
 	public static String getFileTime(File file) {

@@ -107,7 +107,7 @@ public abstract class AppTestBase {
         waitUntil(() -> (listView(activity).getAdapter() != old) || (shadowOf(activity).peekNextStartedActivity() != null));
     }
 
-    /** The rows as the list shows them: name, size and time, with the icon's resource id. */
+    /** The names in the list's rows, in the order shown. */
     public static List<String> rows(Activity activity) {
         ListView list = listView(activity);
         ListAdapter adapter = list.getAdapter();
