@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as the launcher does and reads what its screens show. */
 public abstract class AppTestBase {
@@ -100,11 +101,13 @@ public abstract class AppTestBase {
         waitUntil(() -> listView(activity).getAdapter() != old);
     }
 
-    /** Runs the action and waits until it has shown a new listing or started another activity. */
-    public static void andWaitForNewListOrStart(Activity activity, Runnable action) {
+    /** Runs the action and waits until it has shown a new listing or a toast, or started another activity. */
+    public static void andWaitForNewListStartOrToast(Activity activity, Runnable action) {
         ListAdapter old = listView(activity).getAdapter();
+        int toasts = ShadowToast.shownToastCount();
         action.run();
-        waitUntil(() -> (listView(activity).getAdapter() != old) || (shadowOf(activity).peekNextStartedActivity() != null));
+        waitUntil(() -> (listView(activity).getAdapter() != old) || (shadowOf(activity).peekNextStartedActivity() != null)
+                || (ShadowToast.shownToastCount() > toasts));
     }
 
     /** The names in the list's rows, in the order shown. */

@@ -22,12 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start under Robolectric, its host here (see README): copies the folder named by
  * -Dsdcard into the emulated SD card, starts TextViewerActivity from its launcher intent with the
  * storage permission granted, prints the screen and saves it as target/start/explorer.png; with
- * -Dopen=NAME it taps that row and does the same for what the tap shows.
+ * -Dopen=NAME it taps that row and does the same for what the tap shows, a toast included.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,7 +53,7 @@ public class StartApp {
 
         String open = System.getProperty("open");
         if ((open != null) && !open.isEmpty()) {
-            AppTestBase.andWaitForNewListOrStart(explorer, () -> AppTestBase.tap(explorer, open, false));
+            AppTestBase.andWaitForNewListStartOrToast(explorer, () -> AppTestBase.tap(explorer, open, false));
             if (shadowOf(explorer).peekNextStartedActivity() == null) {
                 show(explorer, "opened");
             } else {
@@ -68,6 +69,9 @@ public class StartApp {
     /** Prints what the screen shows and saves it as a PNG. */
     private static void show(Activity activity, String name) throws Exception {
         System.out.println("== " + name + ": " + activity.getTitle());
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
         View path = activity.findViewById(R.id.pathLabel);
         if (path != null) {
             System.out.println("path: " + AppTestBase.pathLabel(activity));
