@@ -1,5 +1,7 @@
 package jp.ne.obnonia.tools;
 
+import static jp.ne.obnonia.txt.viewer.AppTestBase.read;
+import static jp.ne.obnonia.txt.viewer.AppTestBase.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +15,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -38,15 +38,6 @@ public class LibraryTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final File sdcard = Environment.getExternalStorageDirectory();
-
-    private File write(File file, String text) throws Exception {
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
-    }
-
-    private String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
 
     /** Job 14: one record per read (quotes, records over two lines, automatic header offset); rows written joined. */
     @Test

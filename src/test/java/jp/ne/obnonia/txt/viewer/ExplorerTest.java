@@ -187,7 +187,7 @@ public class ExplorerTest extends AppTestBase {
         activity = view(content, "text/csv");
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(new File(app.getFilesDir(), "content.csv").getPath(), next.getData().getPath());
-        assertEquals("a,b", new String(java.nio.file.Files.readAllBytes(new File(app.getFilesDir(), "content.csv").toPath())));
+        assertEquals("a,b", read(new File(app.getFilesDir(), "content.csv")));
 
         activity = view(Uri.parse("content://other.app/img/1"), "image/png");
         assertEquals(activity.getString(R.string.not_support_file), ShadowToast.getTextOfLatestToast());

@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +52,7 @@ public class PreferenceAboutTest extends AppTestBase {
         WebView web = (WebView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         File page = new File(explorer.getFilesDir(), "LICENSE-2.0.html");
         assertEquals("file://" + page.getPath(), shadowOf(web).getLastLoadedUrl());
-        String html = new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
+        String html = read(page);
         assertTrue(html, html.contains("<tt>Apache License</tt>"));
     }
 }

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import android.app.AlertDialog;
@@ -42,7 +41,7 @@ public class ViewerTest extends AppTestBase {
         waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
         File page = new File(viewer.getFilesDir(), "complete.html");
         assertEquals("file://" + page.getPath(), shadowOf(web).getLastLoadedUrl());
-        return new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8);
+        return read(page);
     }
 
     /** Job 2: a tapped text file becomes complete.html, escaped and numbered, loaded in the viewer. */
