@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -292,6 +293,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, IfsPkgMana
 	private volatile boolean mIsProcAsyncTask;
 	private volatile boolean mIsCancel;
 	private volatile boolean mIsPause;
+	private final List<Message> mPausedMessages = new ArrayList<Message>();
 	private PROC_ASYNC_TASK mProcAsyncTask;
 	private String mPrevDirPath;
 	private Map<String, Integer> mResourceMap;
@@ -842,11 +844,18 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, IfsPkgMana
 			mPkgMgr.setNotifyListener(this);
 		}
 
+		// A listing that ended while paused is shown and its folder saved before the paths are
+		// read back.
+		handlePausedMessages(false);
+
 		// Paths are reloaded from preferences on every resume, so the last saved folder replaces
 		// the one in memory.
 		mDirPath = loadDirPath();
 		mZipDirPath = loadZipDirPath();
 		mMyRootPath = loadMyRootPath();
+
+		// An unzip that ended while paused lists its archive now, after the saved paths are read.
+		handlePausedMessages(true);
 
 		// 初回起動時のみマイルート設定ボタンを表示させる.
 		if (mMyRootPath.equals(MY_ROOT_PATH.INIT.toString())) {
@@ -1535,11 +1544,11 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, IfsPkgMana
 		@Override
 		public void handleMessage(Message msg) {
 
-			// While paused, each message is dropped rather than deferred, so neither the dialog
-			// close nor the list update for it happens here.
+			// While paused, each message is kept and handled by onResume.
 			if (mIsPause) {
 				Log.w(TAG, "Worning!! Recv Message in Pausing. msg.what"
 						+ "=" + msg.what);
+				mPausedMessages.add(Message.obtain(msg));
 				return;
 			}
 
@@ -1571,6 +1580,17 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, IfsPkgMana
 			}
 		}
 	};
+
+	// Handles the messages kept while paused: the unzip results, or all the others.
+	private void handlePausedMessages(boolean unzip) {
+		for (Iterator<Message> it = mPausedMessages.iterator(); it.hasNext();) {
+			Message msg = it.next();
+			if ((msg.what == MSG_UNZIP_PROCESS_COMPLETE) == unzip) {
+				it.remove();
+				mHandler.handleMessage(msg);
+			}
+		}
+	}
 
 	private File createContentFile(Uri resolveUri, String mime) {
 		StringBuilder sb = new StringBuilder(512);
@@ -1628,8 +1648,10 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, IfsPkgMana
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			newFile = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			newFile = null;
 		} finally {
 			if (in != null) {
 				try {
@@ -1647,7 +1669,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, IfsPkgMana
 			}
 		}
 
-		// newFile is returned even when the copy failed partway, so it may be short or empty.
+		// A copy that failed yields null, like an unsupported type.
 		return newFile;
 	}
 

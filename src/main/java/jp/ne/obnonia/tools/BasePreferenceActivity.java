@@ -43,9 +43,9 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
         	
         	// ListPreferenceのKeyとサマリを保存
         	if (pref instanceof ListPreference) {
-        		// Only ListPreferences placed directly on the screen are recorded; those inside a
-        		// category get no entry here. The original summary is kept so later updates
-        		// rebuild from it instead of appending again.
+        		// Only ListPreferences placed directly on the screen are recorded here; those inside
+        		// a category are recorded by initSummary. The original summary is kept so later
+        		// updates rebuild from it instead of appending again.
         		ListPreference listPref = (ListPreference) pref;
         		// The summary must be set in the resource, since a null summary throws here.
         		mPrefMap.put(listPref.getKey(), listPref.getSummary().toString());
@@ -118,6 +118,10 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
 				initSummary(pCat.getPreference(ii));
          	}
 		} else {
+			// A ListPreference inside a category keeps its original summary too.
+			if (p instanceof ListPreference) {
+				mPrefMap.put(p.getKey(), p.getSummary().toString());
+			}
 			// 個別項目のサマリを更新
 			updatePrefSummary(p);
 		}

@@ -385,7 +385,7 @@ public class UtilCsv extends UtilFile {
 			}
 			wbuf.append("\n");
 			try {
-				mFos.write(wbuf.toString().getBytes());
+				mFos.write(wbuf.toString().getBytes(encode));
 			} catch(IOException e) {
 				Log.e(TAG, "write() Error!! e="+e);
 				e.printStackTrace();
@@ -409,9 +409,9 @@ public class UtilCsv extends UtilFile {
 		for (String str : colList) {
 			int len = str.length();
 			// Strips the quotes only when the field starts with a quote and its last quote is the
-			// final character. Inner quotes are kept as they are, and an empty string passes
-			// through unchanged.
-			if (((str.indexOf('"') == 0) && (str.lastIndexOf('"') == len - 1))) {
+			// final character. Inner quotes are kept as they are, and an empty string or a lone
+			// quote passes through unchanged.
+			if ((len > 1) && ((str.indexOf('"') == 0) && (str.lastIndexOf('"') == len - 1))) {
 				ret.add(str.substring(1, len - 1));
 			} else {
 				ret.add(str);
@@ -514,9 +514,9 @@ public class UtilCsv extends UtilFile {
 			// The whole joined buffer is rescanned from its start, so isOpend describes the
 			// complete text so far.
 			colArr = splitDoubleQuotesTextBuffer(joinStrBuf[0], '"', delimiterKey, isOpend);
-			// Once a continuation line has been joined, the state is cleared whatever the rescan
-			// finds, so a record spans at most two physical lines.
-			isDoubleQuotesOpend[0] = ((isDoubleQuotesOpend[0] && isOpend[0]) ? false : isOpend[0]);
+			// The rescan's state is kept, so a record spans as many physical lines as its quote
+			// stays open.
+			isDoubleQuotesOpend[0] = isOpend[0];
 			if (isDoubleQuotesOpend[0]) {
 				/*
 				 * Request reading next line to format.

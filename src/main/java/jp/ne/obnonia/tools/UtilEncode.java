@@ -46,7 +46,7 @@ public class UtilEncode {
 		UTF_16BE				("UTF-16BE"),
 		UTF_16LE				("UTF-16LE"),
 		Big5_HKSCS				("Big5-HKSCS"),
-		BOCU_1					("BOCU-1E"),
+		BOCU_1					("BOCU-1"),
 		CESU_8					("CESU-8"),
 		cp864					("cp864"),
 		GB18030					("GB18030"),

@@ -134,10 +134,10 @@ public class UtilJson extends UtilFile
 		//    分割するバイトサイズは、最大ファイルサイズからマージン1024バイトを
 		//    引いた値
 		//---------------------------------------------------
-		if (mSb.length() > FILE_SIZE_MAX - BUFFER_MARGIN_SIZE)
+		if (mFileSize + mSb.length() > FILE_SIZE_MAX - BUFFER_MARGIN_SIZE)
 		{
-			// The size check counts characters held in mSb, which is emptied at each flush, not
-			// bytes already in the file.
+			// The size check counts the characters already flushed to this file (mFileSize) plus
+			// those still held in mSb.
 			ret = closeFile();
 			if (ret != RET_STATUS.SUCCESS)
 			{
@@ -162,13 +162,19 @@ public class UtilJson extends UtilFile
 				return RET_STATUS.ERROR;
 			}
 			mBufferFlushCounter = 0;
+			mFileSize += mSb.length();
 			mSb.setLength(0);
 		}
 		// Measured from here so braces and separators count too. Data ["a","b"] adds {"data0":
-		// "a", "data1": "b"} plus a newline, 29 characters. An empty list adds "{}\n".
+		// "a", "data1": "b"}, 28 characters, after ",\n" unless it is the file's first record. An
+		// empty list adds "{}".
 		final int kCurrentBufferLen = mSb.length();
 
 		final StringBuilder sbKey = new StringBuilder(24);
+		if (mFileSize + mSb.length() > "[\n".length())
+		{
+			mSb.append(",\n");
+		}
 		mSb.append("{");
 		final int loopMax = data.size();
 		for (int i = 0; i < loopMax; i++)
@@ -190,7 +196,7 @@ public class UtilJson extends UtilFile
 				mSb.append(", ");
 			}
 		}
-		mSb.append("}\n");
+		mSb.append("}");
 
 		final int increasedLen = mSb.length() - kCurrentBufferLen;
 		mBufferFlushCounter += increasedLen;
@@ -224,6 +230,7 @@ public class UtilJson extends UtilFile
 			// 新たにファイルに対する書き込みを行う場合にのみ、ヘッダ書き込みを行う
 			mSb.setLength(0);
 			mSb.append("[\n");
+			mFileSize = 0;
 
 			ret = open(file.getPath(), mIoMode);
 		}

@@ -69,7 +69,7 @@ public class UtilPkgManager extends BaseUtil {
 		TextViewerActionView("jp.ne.obnonia.txt.viewer.TextViewerActivity",      Intent.ACTION_VIEW, APP_TEXT_VIEWER),
 		TextViewer          ("jp.ne.obnonia.txt.viewer.TextViewerActivity",      Intent.ACTION_MAIN, APP_TEXT_VIEWER),
 		TextSubViewer       ("jp.ne.obnonia.txt.viewer.TextViewerSubActivity",   Intent.ACTION_VIEW, APP_TEXT_VIEWER),
-		TextPreference      ("jp.ne.obnonia.txt.viewer.TextPreferenceActivity",  Intent.ACTION_VIEW, APP_CSV_VIEWER),
+		TextPreference      ("jp.ne.obnonia.txt.viewer.TextPreferenceActivity",  Intent.ACTION_VIEW, APP_TEXT_VIEWER),
 		
 		CsvMainViewer       ("jp.ne.obnonia.csv.viewer.CsvViewerMainActivity",   Intent.ACTION_MAIN, APP_CSV_VIEWER),
 		CsvMainViewerActionView("jp.ne.obnonia.csv.viewer.CsvViewerMainActivity",Intent.ACTION_VIEW, APP_CSV_VIEWER),
@@ -92,7 +92,7 @@ public class UtilPkgManager extends BaseUtil {
 		CsvCoreViewer       ("jp.ne.obnonia.csv.viewer.core.CsvViewerActivity",  Intent.ACTION_VIEW, APP_CSV_VIEWER),
 		CsvCorePreference   ("jp.ne.obnonia.csv.viewer.core.CsvPreferenceActivity", Intent.ACTION_VIEW, APP_CSV_VIEWER),
 
-		ImageMainViewer     ("jp.ne.obnonia.csv.viewer.ImageViewerMainActivity", Intent.ACTION_MAIN, APP_IMAGE_VIEWER),
+		ImageMainViewer     ("jp.ne.obnonia.image.viewer.ImageViewerMainActivity", Intent.ACTION_MAIN, APP_IMAGE_VIEWER),
 		ImageMainViewerActionView("jp.ne.obnonia.image.viewer.ImageViewerMainActivity", Intent.ACTION_VIEW, APP_IMAGE_VIEWER),
 		ImageViewer         ("jp.ne.obnonia.image.viewer.ImageViewerActivity",   Intent.ACTION_VIEW, APP_IMAGE_VIEWER),
 		ImagePreference     ("jp.ne.obnonia.image.viewer.ImagePreferenceActivity",Intent.ACTION_VIEW, APP_IMAGE_VIEWER),

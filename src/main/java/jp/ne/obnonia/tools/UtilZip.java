@@ -270,6 +270,7 @@ public class UtilZip extends BaseUtil {
 			file = new File(sb.toString());
 			break;
 		}
+		zip.close();
 		return file;
 	}
 
@@ -391,6 +392,7 @@ public class UtilZip extends BaseUtil {
 				while ((len = is.read(buffer)) != -1)
 					out.write(buffer, 0, len);
 				out.close();
+				is.close();
 			} catch (FileNotFoundException e) {
 				Log.e(mTAG, " Error!! e=" + e);
 				e.printStackTrace();
@@ -465,15 +467,19 @@ public class UtilZip extends BaseUtil {
 			if (mIfsAsyncTask.isCancelled()) {
 				Log.d(TAG, "readFromSdCard() Accept Cancel!!");
 				// Files already extracted stay in the cache after a cancel or an error.
+				zip.close();
 				return RET_STATUS.CANCEL;
 			}
 			isExist = true;
 			// 対象Entryの取得
 			entry = (ZipEntry) zipEnum.nextElement();
 			status = deploymentToLocal(zip, entry);
-			if (status != RET_STATUS.SUCCESS)
+			if (status != RET_STATUS.SUCCESS) {
+				zip.close();
 				return status;
+			}
 		}
+		zip.close();
 		// An archive with no entries counts as an error.
 		if (isExist == false) {
 			Log.e(TAG, " Error!! entry is empty.");

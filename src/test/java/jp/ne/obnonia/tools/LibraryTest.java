@@ -15,6 +15,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +26,7 @@ import jp.ne.obnonia.tools.BaseUtil.IO_MODE;
 import jp.ne.obnonia.tools.BaseUtil.RET_STATUS;
 import jp.ne.obnonia.tools.BaseUtil.STORE_MODE;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +44,7 @@ public class LibraryTest {
     /** Job 14: one record per read (quotes, records over two lines, automatic header offset); rows written joined. */
     @Test
     public void csvReadsRecordsAndWritesRows() throws Exception {
-        String path = write(new File(sdcard, "in.csv"), "a;\"b;c\";d\n\"two\nlines\";x\n").getPath();
+        String path = write(new File(sdcard, "in.csv"), "a;\"b;c\";d\n\"two\nlines\";x\n\"three\nmore\nlines\";y\n").getPath();
         Map<String, Object> given = new HashMap<>();
         IfsViewerActivity activity = (IfsViewerActivity) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { IfsViewerActivity.class }, (proxy, method, args) -> {
@@ -59,6 +61,7 @@ public class LibraryTest {
         assertEquals(Arrays.asList("a", "\"b;c\"", "d"), csv.read(null, activity, false));
         assertEquals(1, given.get(UtilCsv.PRE_KEY_HEADER_OFFSET));
         assertEquals(Arrays.asList("\"two<br>lines\"", "x"), csv.read(null, activity, 0, "semicolon", true));
+        assertEquals(Arrays.asList("\"three\nmore\nlines\"", "y"), csv.read(null, activity, 0, "semicolon", false));
         assertEquals(null, csv.read(null, activity, 0, "semicolon", true));
         assertEquals(RET_STATUS.SUCCESS, csv.close());
         assertEquals(Arrays.asList("b;c", "x", ""), UtilCsv.removeDoubleQuotes(Arrays.asList("\"b;c\"", "x", "")));
@@ -68,8 +71,9 @@ public class LibraryTest {
         assertEquals(RET_STATUS.SUCCESS, out.open("out.csv", IO_MODE.WRITE));
         out.write(Arrays.asList("a", "b"));
         out.write(Arrays.asList());
+        out.write("Shift_JIS", Arrays.asList("\u3042"));
         assertEquals(RET_STATUS.SUCCESS, out.close());
-        assertEquals("a\tb\n\n", read(new File(sdcard, app.getPackageName() + "/out.csv")));
+        assertEquals("a\tb\n\n\u3042\n", new String(Files.readAllBytes(new File(sdcard, app.getPackageName() + "/out.csv").toPath()), "Shift_JIS"));
     }
 
     /** Job 15: records go into temp0.json, temp1.json, ... split by size. */
@@ -86,12 +90,23 @@ public class LibraryTest {
             assertEquals(RET_STATUS.SUCCESS, json.stopRecording());
 
             assertEquals(2, json.getFileCount());
-            assertEquals("[\n{\"data0\": \"a\", \"data1\": \"b\"}\n{\"data0\": \"c\"}\n\n]", read(new File(app.getFilesDir(), "temp0.json")));
-            assertEquals("[\n{}\n\n]", read(new File(app.getFilesDir(), "temp1.json")));
+            assertEquals("[\n{\"data0\": \"a\", \"data1\": \"b\"},\n{\"data0\": \"c\"}\n]", read(new File(app.getFilesDir(), "temp0.json")));
+            assertEquals("[\n{}\n]", read(new File(app.getFilesDir(), "temp1.json")));
             assertEquals(RET_STATUS.ERROR, json.startRecording(UtilJson.BASE_FILE_NAME, 64));
         } finally {
             UtilJson.FILE_SIZE_MAX = max;
         }
+
+        // At the default size, records written out past the buffer still split the files.
+        UtilJson json = new UtilJson(app, "test", STORE_MODE.DATA_FILES, "key", false);
+        json.startRecording("big", 64);
+        for (int i = 0; i < 300; i++) {
+            json.putDataList(Arrays.asList("x".repeat(1000)));
+        }
+        json.stopRecording();
+        assertEquals(2, json.getFileCount());
+        assertEquals(300, new JSONArray(read(new File(app.getFilesDir(), "big0.json"))).length()
+                + new JSONArray(read(new File(app.getFilesDir(), "big1.json"))).length());
     }
 
     /** Job 16: a page that shows one image, and its file URI. */

@@ -12,6 +12,8 @@ import java.io.File;
 import java.util.Arrays;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -29,6 +31,7 @@ import java.util.zip.ZipOutputStream;
 import jp.ne.obnonia.tools.AdmobLayout;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.junit.Test;
@@ -68,6 +71,10 @@ public class ExplorerTest extends AppTestBase {
 
         andWaitForNewList(activity, () -> back(activity));
         assertEquals(sdcard.getPath(), pathLabel(activity));
+
+        // A folder listed while the explorer is paused is shown when it resumes.
+        tapWhilePaused(activity, "zdir");
+        assertEquals(new File(sdcard, "zdir").getPath(), pathLabel(activity));
     }
 
     /** A file type with no viewer only shows the "not supported" toast. */
@@ -107,6 +114,21 @@ public class ExplorerTest extends AppTestBase {
         assertEquals("/a.zip", pathLabel(activity));
         andWaitForNewList(activity, () -> back(activity));
         assertEquals(sdcard.getPath(), pathLabel(activity));
+
+        // An unzip that ends while the explorer is paused is listed when it resumes.
+        tapWhilePaused(activity, "a.zip");
+        assertEquals("/a.zip", pathLabel(activity));
+    }
+
+    /** Taps a row and pauses the explorer until the tap's task has ended, then resumes it. */
+    private void tapWhilePaused(TextViewerActivity activity, String name) {
+        int logs = ShadowLog.getLogsForTag("BaseExplorerActivity").size();
+        tap(activity, name, false);
+        new Instrumentation().callActivityOnPause(activity);
+        waitUntil(() -> ShadowLog.getLogsForTag("BaseExplorerActivity").stream().skip(logs).anyMatch(l -> l.msg.contains("in Pausing")));
+        new Instrumentation().callActivityOnResume(activity);
+        waitForList(activity);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     /** A file that is not a zip archive can't be opened as one. */

@@ -5,14 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.preference.ListPreference;
+import android.preference.PreferenceCategory;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import java.io.File;
 
+import jp.ne.obnonia.tools.BasePreferenceActivity;
+import jp.ne.obnonia.tools.IfsPreferenceActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -38,6 +44,39 @@ public class PreferenceAboutTest extends AppTestBase {
         tap(explorer, "new.txt", false);
         String html = ViewerTest.waitForPage(startNext(explorer, TextViewerSubActivity.class).get());
         assertTrue(html, html.contains("<tt>fresh</tt>") && !html.contains("<code>"));
+
+        // A list inside a category (as a sibling app's screen has it) shows its own summary too.
+        ListPreference size = (ListPreference) Robolectric.buildActivity(CategoryPreferenceActivity.class).setup().get().findPreference("size");
+        assertEquals("Text size\n\nCurrent value : Large", size.getSummary().toString());
+    }
+
+    public static class CategoryPreferenceActivity extends BasePreferenceActivity implements IfsPreferenceActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState, this);
+        }
+
+        @Override
+        public void setPreferencesFromResource() {
+            setPreferenceScreen(getPreferenceManager().createPreferenceScreen(this));
+            PreferenceCategory category = new PreferenceCategory(this);
+            getPreferenceScreen().addPreference(category);
+            ListPreference size = new ListPreference(this);
+            size.setKey("size");
+            size.setSummary("Text size");
+            size.setEntries(new String[] { "Large" });
+            size.setEntryValues(new String[] { "L" });
+            size.setValue("L");
+            category.addPreference(size);
+        }
+
+        @Override
+        public void registerOnSharedPreferenceChangeListener() {
+        }
+
+        @Override
+        public void unregisterOnSharedPreferenceChangeListener() {
+        }
     }
 
     /** Job 8: About app shows the "Apache License 2.0" dialog with the licence page built from LICENSE-2.0.txt. */
