@@ -188,7 +188,9 @@ public class UtilJson extends UtilFile
 			mSb.append(sbKey.toString());
 			mSb.append("\": ");
 			mSb.append("\"");
-			mSb.append(str);
+			// A backslash, double quote or line break in the value is escaped, so the string stays
+			// valid.
+			mSb.append(str.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n"));
 			mSb.append("\"");
 
 			if (i < (loopMax - 1))

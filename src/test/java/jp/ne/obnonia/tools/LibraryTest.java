@@ -100,13 +100,15 @@ public class LibraryTest {
         // At the default size, records written out past the buffer still split the files.
         UtilJson json = new UtilJson(app, "test", STORE_MODE.DATA_FILES, "key", false);
         json.startRecording("big", 64);
+        json.putDataList(Arrays.asList("C:\\dir \"x\"\nnext"));
         for (int i = 0; i < 300; i++) {
             json.putDataList(Arrays.asList("x".repeat(1000)));
         }
         json.stopRecording();
         assertEquals(2, json.getFileCount());
-        assertEquals(300, new JSONArray(read(new File(app.getFilesDir(), "big0.json"))).length()
-                + new JSONArray(read(new File(app.getFilesDir(), "big1.json"))).length());
+        JSONArray first = new JSONArray(read(new File(app.getFilesDir(), "big0.json")));
+        assertEquals("C:\\dir \"x\"\nnext", first.getJSONObject(0).getString("data0"));
+        assertEquals(301, first.length() + new JSONArray(read(new File(app.getFilesDir(), "big1.json"))).length());
     }
 
     /** Job 16: a page that shows one image, and its file URI. */
