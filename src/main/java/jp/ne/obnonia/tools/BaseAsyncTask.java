@@ -354,7 +354,7 @@ public abstract class BaseAsyncTask extends AsyncTask<File, Integer, Uri> implem
 	 * 抽象メソッド
 	 */
 	// 非同期処理：ファイルオープン
-	protected abstract BaseUtil.RET_STATUS openFile(IfsViewerActivity ifsActivity, String outFilePath);
+	protected abstract BaseUtil.RET_STATUS openFile(IfsViewerActivity ifsActivity, String inputFilePath);
 
 	// 非同期処理：ファイルクローズ
 	protected abstract BaseUtil.RET_STATUS closeFile(IfsViewerActivity ifsActivity, long record_cnt);

@@ -55,21 +55,20 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
     protected BaseUtil.RET_STATUS openFile(IfsViewerActivity topActivity, String fileName) {
         Log.d(TAG, "openFile() fname=" + fileName);
         // The source is always read from SD_CARD storage.
-        mTextHdl = new UtilText(mContext, "CreateHtmlAsyncTask", BaseUtil.STORE_MODE.SD_CARD, fileName);
+        mTextHdl = new UtilText(mContext, TAG, BaseUtil.STORE_MODE.SD_CARD, fileName);
         if (mTextHdl == null) {
             return BaseUtil.RET_STATUS.ERROR;
         }
         // The "encode" parameter from the activity selects the text encoding for reading.
-        String encode = (String) topActivity.getParam().get("encode");
-        BaseUtil.RET_STATUS status = mTextHdl.open(fileName, BaseUtil.IO_MODE.READ, encode);
-        return status;
+        String encode = (String) topActivity.getParam().get(TextViewerSubActivity.PRE_KEY_ENCODE);
+        return mTextHdl.open(fileName, BaseUtil.IO_MODE.READ, encode);
     }
 
     @Override
     protected Bundle readFile(IfsViewerActivity topActivity, IfsAsyncTask asyncTask) {
         String line = mTextHdl.read(asyncTask, 0L, topActivity);
         Bundle dataArray = new Bundle();
-        dataArray.putString("record", line);
+        dataArray.putString(BUNDLE_KEY_RECORD, line);
         // A null Bundle tells the caller that the end of input has been reached.
         if (line == null) {
             dataArray = null;
@@ -91,26 +90,24 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
         Map<String, Object> param = topActivity.getParam();
         // Unboxing throws NullPointerException if "lineNumber" or "lineFlap" is missing from the
         // parameters.
-        boolean lineNumber = (Boolean) param.get("lineNumber");
-        boolean lineFlap = (Boolean) param.get("lineFlap");
-        UtilHtml.TEXT_CNV_TYPE cnvType = (UtilHtml.TEXT_CNV_TYPE) param.get("cnvType");
+        boolean lineNumber = (Boolean) param.get(TextViewerSubActivity.PRE_KEY_LINE_NUMBER);
+        boolean lineFlap = (Boolean) param.get(TextViewerSubActivity.PRE_KEY_LINE_FLAP);
+        UtilHtml.TEXT_CNV_TYPE cnvType = (UtilHtml.TEXT_CNV_TYPE) param.get(TextViewerSubActivity.PRE_KEY_CNV_TYPE);
         
         // The cast requires hdl to be a UtilText2Html; it is kept for writeHtmlData() and
         // writeHtmlEnd().
         mLocalHtmlHdl = (UtilText2Html) hdl;
         
         // Uses mTextHdl, so this must run between openFile() and closeFile().
-        BaseUtil.RET_STATUS status = mLocalHtmlHdl.writeBegin("complete.html",
+        return mLocalHtmlHdl.writeBegin(COMPLETE_HTML_FILE_NAME,
                 lineNumber, lineFlap, cnvType,
                 mTextHdl.getDataCount());
-        return status;
     }
 
     @Override
     protected BaseUtil.RET_STATUS writeHtmlData(Bundle returnData) {
-        String line = returnData.getString("record");
-        BaseUtil.RET_STATUS status = mLocalHtmlHdl.writeData(line);
-        return status;
+        String line = returnData.getString(BUNDLE_KEY_RECORD);
+        return mLocalHtmlHdl.writeData(line);
     }
 
     @Override
@@ -120,8 +117,6 @@ public class CreateLocalHtmlAsyncTask extends BaseAsyncTask {
         // Counts are stored on the activity before the HTML output is finished.
         topActivity.setDataCnt(dataCount);
         topActivity.setFileSize(fileSize);
-        BaseUtil.RET_STATUS status = mLocalHtmlHdl.writeEnd();
-
-        return status;
+        return mLocalHtmlHdl.writeEnd();
     }
 }

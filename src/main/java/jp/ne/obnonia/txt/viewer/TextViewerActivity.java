@@ -53,25 +53,25 @@ public class TextViewerActivity  extends BaseExplorerActivity {
 
 		// 各ライブラリで使用するリソースIDをHashMapに設定する。
 		Map<String, Integer> resRidMap = new HashMap<String, Integer>();
-		resRidMap.put("btnMyrootSet",			R.id.btnMyrootSet);
-		resRidMap.put("fileName",				R.id.fileName);
-		resRidMap.put("fileNamesListView",		R.id.fileNamesListView);
-		resRidMap.put("fileSize",				R.id.fileSize);
-		resRidMap.put("fileTime",				R.id.fileTime);
-		resRidMap.put("iconImage",				R.id.iconImage);
-		resRidMap.put("pathLabel",				R.id.pathLabel);
-		resRidMap.put("list_row",				R.layout.list_row);
-		resRidMap.put("ic_csv_file_48",			R.drawable.ic_csv_file_48);
-		resRidMap.put("ic_folder_48", 			R.drawable.ic_folder_48);
-		resRidMap.put("ic_html_file_48",		R.drawable.ic_html_file_48);
-		resRidMap.put("ic_text_file_48",		R.drawable.ic_text_file_48);
-		resRidMap.put("ic_unknown_file_48",		R.drawable.ic_unknown_file_48);
-		resRidMap.put("ic_zip_file_48",			R.drawable.ic_zip_file_48);
-		resRidMap.put("menu_myroot",			R.id.menu_myroot);
-		resRidMap.put("menu_preferences",		R.id.menu_preferences);
-		resRidMap.put("menu_about_app",			R.id.menu_about_app);
-		resRidMap.put("menu_finish",			R.id.menu_finish);
-		resRidMap.put("explorer",				R.menu.explorer);
+		resRidMap.put(R_ID_BTN_MYROOT_SET,			R.id.btnMyrootSet);
+		resRidMap.put(R_ID_FILE_NAME,				R.id.fileName);
+		resRidMap.put(R_ID_FILE_NAME_LIST_VIEW,		R.id.fileNamesListView);
+		resRidMap.put(R_ID_FILE_SIZE,				R.id.fileSize);
+		resRidMap.put(R_ID_FILE_TIME,				R.id.fileTime);
+		resRidMap.put(R_ID_ICON_IMAGE,				R.id.iconImage);
+		resRidMap.put(R_ID_PATH_LABEL,				R.id.pathLabel);
+		resRidMap.put(R_LAYOUT_LIST_ROW,			R.layout.list_row);
+		resRidMap.put(R_DRAWABLE_IC_CSV_FILE48,		R.drawable.ic_csv_file_48);
+		resRidMap.put(R_DRAWABLE_IC_FOLDER48,		R.drawable.ic_folder_48);
+		resRidMap.put(R_DRAWABLE_IC_HTML_FILE48,	R.drawable.ic_html_file_48);
+		resRidMap.put(R_DRAWABLE_IC_TEXT_FILE48,	R.drawable.ic_text_file_48);
+		resRidMap.put(R_DRAWABLE_IC_UNKNOWN48,		R.drawable.ic_unknown_file_48);
+		resRidMap.put(R_DRAWABLE_IC_ZIP_FILE48,		R.drawable.ic_zip_file_48);
+		resRidMap.put(R_ID_MENU_MYROOT,				R.id.menu_myroot);
+		resRidMap.put(R_ID_MENU_PREFERENCES,		R.id.menu_preferences);
+		resRidMap.put(R_ID_MENU_ABOUT_APP,			R.id.menu_about_app);
+		resRidMap.put(R_ID_MENU_FINISH,				R.id.menu_finish);
+		resRidMap.put(R_MENU_EXPLORER,				R.menu.explorer);
 
 		// mPkgMgr and every resource ID must be ready here, since both are handed to the shared
 		// setup in one call.
@@ -188,8 +188,7 @@ public class TextViewerActivity  extends BaseExplorerActivity {
 	 */
 	@Override
 	protected Intent getPreferenceActivityIntent(UtilPkgManager pkgMgr) {
-		Intent intent = pkgMgr.getStartActivityIntent(MY_PKG_ENTRY.TextPreference, null, null);
-		return intent;
+		return pkgMgr.getStartActivityIntent(MY_PKG_ENTRY.TextPreference, null, null);
 	}
 
 	/**
