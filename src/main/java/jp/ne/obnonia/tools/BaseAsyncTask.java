@@ -82,7 +82,7 @@ public abstract class BaseAsyncTask extends AsyncTask<File, Integer, Uri> implem
 	{
 		// max_progress is ignored and progress is published unchanged, so callers must already
 		// scale it to getMaxProgressValue().
-		this.publishProgress(new Integer[]{ progress });
+		this.publishProgress(progress);
 	}
 
 	/**

@@ -1371,8 +1371,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, IfsPkgMana
 
 	private String loadMyRootPath() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		String dir = sp.getString(PRE_KEY_MYROOT, MY_ROOT_PATH.INIT.toString());
-		return dir;
+		return sp.getString(PRE_KEY_MYROOT, MY_ROOT_PATH.INIT.toString());
 	}
 
 	private String loadZipDirPath() {

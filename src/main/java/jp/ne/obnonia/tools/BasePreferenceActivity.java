@@ -88,7 +88,7 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
 		StringBuilder sb = new StringBuilder(512);      
 		if (p instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) p;
-			String baseSummary = (String) mPrefMap.get(p.getKey());       
+			String baseSummary = mPrefMap.get(p.getKey());       
 			
 			// サマリ部分に保存してある値と現在値を表示
 			sb.setLength(0);

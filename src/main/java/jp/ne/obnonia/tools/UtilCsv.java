@@ -461,7 +461,7 @@ public class UtilCsv extends UtilFile {
 		tokens.add(token);
 		// True when the text holds an odd number of quote characters.
 		isOpend[0] = openQuotes;
-		return (String[])tokens.toArray(new String[0]);
+		return tokens.toArray(new String[0]);
 	}
 
 	/**

@@ -207,8 +207,7 @@ public abstract class  UtilFile extends BaseUtil {
 					break;
 				case DATA_FILES:
 					// MODE_PRIVATE replaces an existing file rather than appending to it.
-					final int openMode = Context.MODE_PRIVATE;
-					mFos = mWrapper.openFileOutput(mFileName, openMode);
+					mFos = mWrapper.openFileOutput(mFileName, Context.MODE_PRIVATE);
 					break;
 				}
 

@@ -319,8 +319,7 @@ public class UtilPkgManager extends BaseUtil {
 	// NewApp通知は常に表示しない
 	public boolean isShowNewAppDialog() {
 		// This always returns false; the counter key is written but never read here.
-		boolean isShow = false;
-		return isShow;
+		return false;
 	}
 
 	// NewApp通知を表示しない

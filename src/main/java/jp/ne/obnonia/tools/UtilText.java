@@ -76,7 +76,7 @@ public class UtilText extends UtilFile {
          * A null or unknown field counts as not enabled.
          */
         public static boolean isEnable(String field) {
-            return (ENABLE.toString().equals(field)) ? true : false;
+            return ENABLE.toString().equals(field);
         }
     }
     /**
@@ -126,7 +126,7 @@ public class UtilText extends UtilFile {
             return array.toArray(new String[0]);
         }
         public static boolean isEnable(String field) {
-            return (ENABLE.toString().equals(field)) ? true : false;
+            return ENABLE.toString().equals(field);
         }
     }
     public enum TEXT_CNV_TYPE {

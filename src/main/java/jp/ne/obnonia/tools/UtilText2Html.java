@@ -66,8 +66,7 @@ public class UtilText2Html extends UtilHtml {
         }
         mSb.append("\" TYPE=\"text/css\">\n");
         mSb.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=");
-        String pageType = "UTF-8";
-        mSb.append(pageType);
+        mSb.append("UTF-8");
         mSb.append("\">\n");
         mSb.append("<title>");
         mSb.append(mTitle);

@@ -249,14 +249,14 @@ public class UtilZip extends BaseUtil {
 		// Entry names are decoded as UTF-8, so targetFname must match in that form.
 		ZipFile zip = new ZipFile(zipFile, "UTF-8");
 		ZipEntry entry;
-		Enumeration zipEnum = zip.getEntries();
+		Enumeration<ZipEntry> zipEnum = zip.getEntries();
 		while (zipEnum.hasMoreElements()) {
 			// Cancelか調べる
 			if (mIfsAsyncTask.isCancelled()) {
 				Log.d(TAG, "genSingleFileFromSdCard() Accept Cancel!!");
 				break;
 			}
-			entry = (ZipEntry) zipEnum.nextElement();
+			entry = zipEnum.nextElement();
 			if (entry.getName().equals(targetFname) == false)
 				continue;
 			RET_STATUS result = deploymentToLocal(zip, entry);
@@ -287,9 +287,7 @@ public class UtilZip extends BaseUtil {
 		File zipFile = getKeyFile();
 		// The directory is named after the key file. mkdir() only creates the last level, so the
 		// app cache directory must already exist.
-		String s = String.valueOf(mWrapper.getCacheDir());
-		String name = zipFile.getName();
-		File cacheDir = new File(s + "/" + name);
+		File cacheDir = new File(mWrapper.getCacheDir() + "/" + zipFile.getName());
 		if (cacheDir.exists() != true)
 			if (cacheDir.mkdir() != true) {
 				status = RET_STATUS.ERROR;
@@ -460,7 +458,7 @@ public class UtilZip extends BaseUtil {
 			return RET_STATUS.ERROR;
 		}
 		ZipEntry entry;
-		Enumeration zipEnum = zip.getEntries();
+		Enumeration<ZipEntry> zipEnum = zip.getEntries();
 		boolean isExist = false;
 		while (zipEnum.hasMoreElements()) {
 			// Cancelか調べる
@@ -472,7 +470,7 @@ public class UtilZip extends BaseUtil {
 			}
 			isExist = true;
 			// 対象Entryの取得
-			entry = (ZipEntry) zipEnum.nextElement();
+			entry = zipEnum.nextElement();
 			status = deploymentToLocal(zip, entry);
 			if (status != RET_STATUS.SUCCESS) {
 				zip.close();

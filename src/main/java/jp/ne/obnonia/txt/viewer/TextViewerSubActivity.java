@@ -477,7 +477,7 @@ public class TextViewerSubActivity extends Activity implements IfsPkgManager,
                     "menu_line_number",
                     "");
             // Flips between enabled and disabled and rebuilds the page at once.
-            mLineNumberType = UtilText.LINE_NUMBER_TYPE.getString(UtilText.LINE_NUMBER_TYPE.isEnable(mLineNumberType) ? false : true);
+            mLineNumberType = UtilText.LINE_NUMBER_TYPE.getString(!UtilText.LINE_NUMBER_TYPE.isEnable(mLineNumberType));
             mIsConfigChange = true;
             sendMessageStartCreateLocalHtmlUri();
             break;
@@ -488,7 +488,7 @@ public class TextViewerSubActivity extends Activity implements IfsPkgManager,
                     "");
             // Checks the wrap value through LINE_NUMBER_TYPE.isEnable, then converts it with
             // LINE_FLAP_TYPE.
-            mLineFlapType= UtilText.LINE_FLAP_TYPE.getString(UtilText.LINE_NUMBER_TYPE.isEnable(mLineFlapType) ? false : true);
+            mLineFlapType= UtilText.LINE_FLAP_TYPE.getString(!UtilText.LINE_NUMBER_TYPE.isEnable(mLineFlapType));
             mIsConfigChange = true;
             sendMessageStartCreateLocalHtmlUri();
             break;
