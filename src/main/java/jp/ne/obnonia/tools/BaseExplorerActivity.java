@@ -161,10 +161,10 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, IfsPkgMana
 		MODE_NORMAL, MODE_ZIP,
 	}
 
-	private class ResolveInfoArrayAdapter extends SimpleAdapter {
+	private class FileListAdapter extends SimpleAdapter {
 		private Context context;
 
-		public ResolveInfoArrayAdapter(Context context,
+		public FileListAdapter(Context context,
 				List<? extends Map<String, ?>> data, int resource,
 				String[] from, int[] to) {
 			super(context, data, resource, from, to);
@@ -1172,7 +1172,7 @@ AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, IfsPkgMana
 
 		// from and to are paired by index, so FILE_TYPE binds to the icon view. getView fills rows
 		// itself, but the two arrays must stay aligned.
-		return new ResolveInfoArrayAdapter(this, myData, mResourceMap.get(R_LAYOUT_LIST_ROW),
+		return new FileListAdapter(this, myData, mResourceMap.get(R_LAYOUT_LIST_ROW),
 				new String[] { LIST_ITEM.FILE_NAME.toString(),
 						LIST_ITEM.FILE_SIZE.toString(),
 						LIST_ITEM.FILE_TYPE.toString(),

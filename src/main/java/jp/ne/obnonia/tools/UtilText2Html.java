@@ -24,8 +24,8 @@ public class UtilText2Html extends UtilHtml {
     private long mWriteDataCnt = 0;
     private StringBuilder mSb = null;
     
-    public UtilText2Html(Context context, String packageName, String title, boolean debugLog) {
-        super(context, packageName, title, debugLog);
+    public UtilText2Html(Context context, String triggerName, String key, boolean debugMode) {
+        super(context, triggerName, key, debugMode);
         mSb = new StringBuilder(STRING_BUFFER_SIZE);
     }
     
