@@ -43,9 +43,9 @@ public abstract class BasePreferenceActivity extends PreferenceActivity {
         	
         	// ListPreferenceのKeyとサマリを保存
         	if (pref instanceof ListPreference) {
-        		// Only ListPreferences placed directly on the screen are recorded here; those inside
-        		// a category are recorded by initSummary. The original summary is kept so later
-        		// updates rebuild from it instead of appending again.
+        		// Records a ListPreference placed directly on the screen; initSummary below puts the
+        		// same value again, and also records those inside a category. The original summary is
+        		// kept so later updates rebuild from it instead of appending again.
         		ListPreference listPref = (ListPreference) pref;
         		// The summary must be set in the resource, since a null summary throws here.
         		mPrefMap.put(listPref.getKey(), listPref.getSummary().toString());

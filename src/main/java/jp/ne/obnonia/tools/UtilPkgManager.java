@@ -152,7 +152,7 @@ public class UtilPkgManager extends BaseUtil {
 		mIfsPkgManager = null;
 		mWebView = null;
 		// ライセンス本文とスタイルシートが無ければ、アセットからファイル領域へコピーする
-		for (String name : new String[] { APACHE_LICENSE_TEXT, "text.css", "text_flap.css" }) {
+		for (String name : new String[] { APACHE_LICENSE_TEXT, UtilText2Html.DEFAULT_TEXT_CSS, UtilText2Html.TEXT_FLAP_CSS }) {
 			copyAssetIfMissing(name);
 		}
 		// 非同期でインストールパッケージ解析タスク開始

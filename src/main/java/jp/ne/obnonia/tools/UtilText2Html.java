@@ -10,8 +10,8 @@ import java.io.IOException;
 
 public class UtilText2Html extends UtilHtml {
     private static final String TAG = "UtilText2Html";
-    private static final String DEFAULT_TEXT_CSS = "text.css";
-    private static final String TEXT_FLAP_CSS    = "text_flap.css";
+    static final String DEFAULT_TEXT_CSS = "text.css";
+    static final String TEXT_FLAP_CSS    = "text_flap.css";
     
     private final int STRING_BUFFER_SIZE = 1024;
     private final int FLUSH_BUFFER_SIZE  = -1047552;
